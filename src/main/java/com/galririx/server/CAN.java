@@ -98,7 +98,7 @@ public class CAN {
         for (var device : deviceMap.entrySet()) {
             if (device.getValue().getDeviceType() == Device.deviceType.MotorController) {
                 System.out.println("Stop motor");
-                writeCAN(0x020D284A, new byte[]{0x00, 0x00, 0x01, 0x01, 0x00, 0x00, 0x00, 0x00});
+                writeCAN(0x020D2840 | device.getKey(), new byte[]{0x00, 0x00, 0x01, 0x01, 0x00, 0x00, 0x00, 0x00});
             }
         }
     }

@@ -62,6 +62,8 @@ public class CANStream {
                 } else {
                     Thread.sleep(2);
                 }
+            } catch (InterruptedException e) {
+                break;
             } catch (Exception e) {
                 e.printStackTrace();
             }
