@@ -11,6 +11,7 @@ public class Server extends WebSocketServer {
 
     public Server(int port) {
         super(new InetSocketAddress(port));
+        setReuseAddr(true);
     }
 
     @Override
