@@ -18,4 +18,8 @@ public class CANAPIJNI {
         data.length = frame.length;
         return true;
     }
+
+    // A handle holds nothing in this stand-in, so there is nothing to free.
+    public static void cleanCAN(int handle) {
+    }
 }

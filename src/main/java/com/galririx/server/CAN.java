@@ -52,10 +52,12 @@ public class CAN {
 
             if (data.length >= 8) {
                 if (Arrays.equals(data.data, expectedArray)) {
+                    CANAPIJNI.cleanCAN(handle);
                     return true;
                 }
             }
         }
+        CANAPIJNI.cleanCAN(handle);
         return false;
     }
 
@@ -78,19 +80,22 @@ public class CAN {
         CANData data = new CANData();
 
         long curTime = System.currentTimeMillis();
-        if (System.currentTimeMillis() - curTime < 100) {
+        read:
+        while (System.currentTimeMillis() - curTime < 100) {
             CANAPIJNI.readCANPacketNew(handle,
                             api,
                             data);
 
             for (int i = 0; i < 8; i++) {
-                if ((data.data[i] & mask[i]) != (expectedArray[i] & mask[i])) {
-                    return false;
+                if (data.length < 8 || (data.data[i] & mask[i]) != (expectedArray[i] & mask[i])) {
+                    continue read;
                 }
             }
             System.arraycopy(data.data, 0, actualResponse, 0, 8);
+            CANAPIJNI.cleanCAN(handle);
             return true;
         }
+        CANAPIJNI.cleanCAN(handle);
         return false;
     }
 
@@ -98,7 +103,7 @@ public class CAN {
         for (var device : deviceMap.entrySet()) {
             if (device.getValue().getDeviceType() == Device.deviceType.MotorController) {
                 System.out.println("Stop motor");
-                writeCAN(0x020D2840 | device.getKey(), new byte[]{0x00, 0x00, 0x01, 0x01, 0x00, 0x00, 0x00, 0x00});
+                writeCAN(0x020D2840 | device.getKey() & 0x3F, new byte[]{0x00, 0x00, 0x01, 0x01, 0x00, 0x00, 0x00, 0x00});
             }
         }
     }
@@ -111,13 +116,16 @@ public class CAN {
         // Mask 0, Filter 0 means we want EVERYTHING.
         final int handle = CANJNI.openCANStreamSession(0, 0, 1000);
         CANStreamMessage[] streamData = new CANStreamMessage[1000];
+        CANStreamMessage[] readData = new CANStreamMessage[1000];
 
         // 2. Collect messages for 1 second
         long startTime = System.currentTimeMillis();
         int collectedFrames = 0;
         while (System.currentTimeMillis() - startTime < 1000 && collectedFrames < 1000) {
             try {
-                int count = CANJNI.readCANStreamSession(handle, streamData, 1000);
+                int count = CANJNI.readCANStreamSession(handle, readData, 1000 - collectedFrames);
+                System.arraycopy(readData, 0, streamData, collectedFrames, count);
+                Arrays.fill(readData, 0, count, null);
                 collectedFrames += count;
             } catch (CANStreamOverflowException e) {
                 e.printStackTrace();
@@ -134,18 +142,20 @@ public class CAN {
             }
 
             int ID = canStreamMessage.messageID & 0x3F;
+            // Devices of another type or manufacturer may share a number: the key holds all three.
+            int key = canStreamMessage.messageID & 0x1FFF003F;
 
-            if (!deviceMap.containsKey(ID)) {
+            if (!deviceMap.containsKey(key)) {
                 final Device.Manufacturer manufacturer = Device.Manufacturer.get((canStreamMessage.messageID >> 16) & 0xFF);
                 final Device.deviceType type = Device.deviceType.get((canStreamMessage.messageID >> 24) & 0x1F);
 
                 System.out.println("TDS: Found NEW device - ID: " + ID + " | Mfg: " + manufacturer + " | Type: " + type);
 
                 Device device = new Device(canStreamMessage.messageID, 0, type, manufacturer);
-                deviceMap.put(ID, device);
+                deviceMap.put(key, device);
             } else {
                 // 4. Important: Update existing device status
-                deviceMap.get(ID).setLastContact(System.currentTimeMillis());
+                deviceMap.get(key).setLastContact(System.currentTimeMillis());
             }
         }
         System.out.println("TDS: Device discovery validation complete. Total devices: " + deviceMap.size());

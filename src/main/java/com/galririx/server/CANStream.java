@@ -78,7 +78,7 @@ public class CANStream {
             CANStreamMessage msg = queue.poll();
             if (msg != null) {
                 JSONObject entry = new JSONObject();
-                entry.append("id", String.format("0x%03X", msg.messageID));
+                entry.put("id", String.format("0x%03X", msg.messageID));
 
                 JSONArray dataArray = new JSONArray();
                 for (int i=0; i < msg.length; i++) {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import edu.wpi.first.hal.CANStreamMessage;
 import edu.wpi.first.hal.can.CANJNI;
@@ -19,6 +21,13 @@ class CANTest {
     void readCANMatchComparesADevicesFrame() {
         assertTrue(CAN.readCANMatch(0x020D2C03, FRAME));
         assertFalse(CAN.readCANMatch(0x020D2C03, new byte[]{1, 2, 3, 4, 5, 6, 7, 9}));
+        sendLater(0x01020306, 30);
+        assertTrue(CAN.readCANMatch(0x01020306, 0x0102000000000000L, 0xFFFF000000000000L, new byte[8]));
+    }
+
+    private static void sendLater(int messageHeader, long delay) {
+        CompletableFuture.runAsync(() -> CAN.writeCAN(messageHeader, FRAME),
+                CompletableFuture.delayedExecutor(delay, TimeUnit.MILLISECONDS));
     }
 
     @Test
@@ -35,6 +44,13 @@ class CANTest {
         } finally {
             System.clearProperty("robot.enabled");
         }
+    }
+
+    @Test
+    void discoverDevicesKeepsAFrameSeenEarlyInTheScan() {
+        sendLater(0x0A0B1845, 300);
+        CAN.discoverDevices();
+        assertTrue(CAN.deviceMap.containsKey(0x0A0B0005));
     }
 
     @Test

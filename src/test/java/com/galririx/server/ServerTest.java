@@ -76,9 +76,10 @@ class ServerTest {
     void getDevicesListsEachSimulatedDevice() throws Exception {
         client.send("{\"type\":\"getDevices\"}");
         JSONObject devices = new JSONObject(await("deviceList")).getJSONObject("devices");
-        assertEquals("MotorController TheThriftyBot", describe(devices.getJSONObject("3")));
-        assertEquals("MotorController TheThriftyBot", describe(devices.getJSONObject("10")));
-        assertEquals("PowerDistributionModule REVRobotics", describe(devices.getJSONObject("1")));
+        assertEquals("MotorController TheThriftyBot", describe(devices.getJSONObject(String.valueOf(0x020D0003))));
+        assertEquals("MotorController TheThriftyBot", describe(devices.getJSONObject(String.valueOf(0x020D000A))));
+        assertEquals("PowerDistributionModule REVRobotics", describe(devices.getJSONObject(String.valueOf(0x08050001))));
+        assertEquals("Encoder CTRElectronics", describe(devices.getJSONObject(String.valueOf(0x07040003))));
     }
 
     private static String describe(JSONObject device) {
