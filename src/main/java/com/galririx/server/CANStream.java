@@ -71,7 +71,7 @@ public class CANStream {
     }
 
     private JSONObject parseLogs(Queue<CANStreamMessage> queue) {
-        JSONObject returnMessge = new JSONObject();
+        JSONObject returnMessage = new JSONObject();
         JSONArray messages = new JSONArray();
         int length = queue.size();
         for (int x=0; x < length; x++) {
@@ -89,7 +89,7 @@ public class CANStream {
                 messages.put(entry);
             }
         }
-        return returnMessge.put("CanStream", messages);
+        return returnMessage.put("CanStream", messages);
     }
 
     public void sendLogs() {
