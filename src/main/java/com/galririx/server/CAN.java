@@ -22,8 +22,8 @@ public class CAN {
     public static final Map<Integer, Device> deviceMap = new ConcurrentHashMap<>();
     private static final ReentrantLock lock = new ReentrantLock();
 
-    public static void writeCAN(int handle, long data) {
-        writeCAN(handle, longToByte(data));
+    public static void writeCAN(int messageHeader, long data) {
+        writeCAN(messageHeader, longToByte(data));
     }
 
     public static void writeCAN(int messageHeader, byte[] data) {
@@ -61,12 +61,12 @@ public class CAN {
         return false;
     }
 
-    public static boolean readCANMatch(int handle, long expectedArrayLong) {
-        return readCANMatch(handle, longToByte(expectedArrayLong));
+    public static boolean readCANMatch(int messageHeader, long expectedArrayLong) {
+        return readCANMatch(messageHeader, longToByte(expectedArrayLong));
     }
 
-    public static boolean readCANMatch(int handle, long expectedArrayLong, long mask, byte[] actualResponse) {
-        return readCANMatch(handle, longToByte(expectedArrayLong), longToByte(mask), actualResponse);
+    public static boolean readCANMatch(int messageHeader, long expectedArrayLong, long mask, byte[] actualResponse) {
+        return readCANMatch(messageHeader, longToByte(expectedArrayLong), longToByte(mask), actualResponse);
     }
 
     public static boolean readCANMatch(int messageHeader, byte[] expectedArray, byte[] mask, byte[] actualResponse) {
