@@ -112,13 +112,13 @@ public class CAN {
         lock.lock();
         System.out.println("TDS: Starting device discovery scan...");
 
-        // 1. Create a Stream Session
+        // Create a Stream Session
         // Mask 0, Filter 0 means we want EVERYTHING.
         final int handle = CANJNI.openCANStreamSession(0, 0, 1000);
         CANStreamMessage[] streamData = new CANStreamMessage[1000];
         CANStreamMessage[] readData = new CANStreamMessage[1000];
 
-        // 2. Collect messages for 1 second
+        // Collect messages for 1 second
         long startTime = System.currentTimeMillis();
         int collectedFrames = 0;
         while (System.currentTimeMillis() - startTime < 1000 && collectedFrames < 1000) {
@@ -135,7 +135,7 @@ public class CAN {
 
         CANJNI.closeCANStreamSession(handle);
 
-        // 3. Process collected messages
+        // Process collected messages
         for (CANStreamMessage canStreamMessage : streamData) {
             if (canStreamMessage == null) {
                 break;
@@ -154,7 +154,7 @@ public class CAN {
                 Device device = new Device(canStreamMessage.messageID, 0, type, manufacturer);
                 deviceMap.put(key, device);
             } else {
-                // 4. Important: Update existing device status
+                // Update existing device status
                 deviceMap.get(key).setLastContact(System.currentTimeMillis());
             }
         }
